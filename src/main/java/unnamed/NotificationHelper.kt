@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.norlarix.sportlive.R
 
 object NotificationHelper {
-    private const val DEFAULT_CHANNEL_ID = "default_channel_id"
+    const val DEFAULT_CHANNEL_ID = "default_channel_id"
     private const val DEFAULT_CHANNEL_NAME = "Default Notifications"
     fun createNotification(context: Context,title:String?, body: String?,channelId:String) {
 

@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
             javaScriptCanOpenWindowsAutomatically = true
             mediaPlaybackRequiresUserGesture = false
             loadWithOverviewMode = true  //view the entire page without scrolling
-            supportZoom = true
+            setSupportZoom(true)
             displayZoomControls = false
         }
 
