@@ -1,7 +1,9 @@
 package com.norlarix.sportlive
 
 import android.content.pm.PackageManager
+import android.view.InsetsController
 import android.view.View
+import android.view.WindowInsets
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +26,8 @@ class StartTest {
 
         assertEquals("https://h5.main-portal.example/home", shadowOf(webView).lastLoadedUrl)
         assertFalse(activity.isFinishing)
+        val shown = (activity.window.insetsController as InsetsController).requestedVisibleTypes
+        assertEquals(0, shown and (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()))
         val declared = context.packageManager
             .getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
         assertTrue(declared.containsAll(shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()))
