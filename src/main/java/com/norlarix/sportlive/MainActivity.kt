@@ -96,6 +96,10 @@ class MainActivity : AppCompatActivity() {
     private val lionKingUrlScheme = "jqk://"
     private val mega88UrlScheme = "lobbymega88release://" // mega888
 
+    // Hosts of the sites that the main view keeps; only their pages may use the camera and microphone
+    private val ownSiteHosts = listOf(homePage, initPage, norlaRix, tgtLive, norlaRixLoginGL, norlaRixLoginClaim,
+        wbNewLoginUrlv3, "https://h5.portal-five.example/").map { it.toUri().host }
+
     private var isLoggedIn = false
     private val requestMultiplePermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -415,19 +419,25 @@ class MainActivity : AppCompatActivity() {
         }
 
         webView.webChromeClient = object : WebChromeClient() {
-            // Auto-handling for camera and microphone permission
+            // Auto-handling for camera and microphone permission, for the app's own sites
             override fun onPermissionRequest(request: PermissionRequest) {
+                if (request.origin.host !in ownSiteHosts) {
+                    request.deny()
+                    return
+                }
+                val granted = mutableListOf<String>()
                 for (resource in request.resources) {
                     if (resource == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
                         if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                            request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                            granted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                         }
                     } else if (resource == PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
                         if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                            request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                            granted.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                         }
                     }
                 }
+                if (granted.isEmpty()) request.deny() else request.grant(granted.toTypedArray())
             }
 
             override fun onShowFileChooser(
@@ -467,7 +477,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, "Failed to save image", Toast.LENGTH_LONG)
                         .show()
                 }
-            } else {
+            } else if (URLUtil.isNetworkUrl(url)) {
                 val request = DownloadManager.Request(url.toUri())
                 request.setMimeType(mimetype)
                 request.addRequestHeader("User-Agent", userAgent)
@@ -482,6 +492,8 @@ class MainActivity : AppCompatActivity() {
                 val downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
                 downloadManager.enqueue(request)
                 Toast.makeText(applicationContext, "Downloading File", Toast.LENGTH_LONG).show()
+            } else {
+                Toast.makeText(applicationContext, "Failed to download file", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -541,7 +553,7 @@ class MainActivity : AppCompatActivity() {
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     Log.d("WebViewUpdate", "API connection successful. Fetching latest version...")
 
-                    val response = connection.inputStream.bufferedReader().readText()
+                    val response = connection.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(response)
                     val latestWebViewVersionCode = json.optDouble("latest_webview_version_code", 1.0)
 
@@ -552,7 +564,7 @@ class MainActivity : AppCompatActivity() {
 
                         Log.d("WebViewUpdate", "Current webview version: $webViewCurrentVersionCode, Latest webview version: $latestWebViewVersionCode")
 
-                        if (webViewCurrentVersionCode != latestWebViewVersionCode) {
+                        if (webViewCurrentVersionCode != latestWebViewVersionCode.toFloat().toDouble()) {
                             Log.d("WebViewUpdate", "Version mismatch detected. Starting update process...")
 
                             // Clear cache and reload WebView
@@ -583,6 +595,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     Log.e("WebViewUpdate", "Failed to check webview version. Server returned: ${connection.responseCode}. Webview will continue to load without cache cleared...")
                 }
+                connection.disconnect()
 
             } catch (e: Exception) {
                 Log.e("WebViewUpdate", "Failed to check webview version, webview will continue to load without cache cleared...", e)

@@ -79,6 +79,9 @@ class DeviceJobsTest {
         assertEquals("report.pdf", shadowOf(request).title)
         assertEquals(Uri.parse(url), shadowOf(request).uri)
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast())
+
+        download.onDownloadStart("blob:https://www.main-portal.example/1f2e", "agent", "", "application/pdf", 10)
+        assertEquals(1, downloads.requestCount)
     }
 
     @Test
@@ -105,18 +108,25 @@ class DeviceJobsTest {
     }
 
     @Test
-    fun pageMediaRequestIsGrantedForHeldPermissionsOnly() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        val granted = mutableListOf<String>()
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://www.media-hub.example")
-            override fun getResources() =
-                arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted += resources }
-            override fun deny() {}
+    fun pageMediaRequestIsAnsweredOnceAndGrantedForHeldPermissionsOnOwnSitesOnly() {
+        val video = PermissionRequest.RESOURCE_VIDEO_CAPTURE
+        val audio = PermissionRequest.RESOURCE_AUDIO_CAPTURE
+        val answers = mutableListOf<Any>()
+        fun request(origin: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(video, audio)
+            override fun grant(resources: Array<String>) { answers.add(resources.toList()) }
+            override fun deny() { answers.add("denied") }
         })
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        val app = shadowOf(activity.application)
+        app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        request("https://www.media-hub.example")
+        request("https://outside.example")
+        app.denyPermissions(Manifest.permission.RECORD_AUDIO)
+        request("https://h5.main-portal.example")
+        app.denyPermissions(Manifest.permission.CAMERA)
+        request("https://www.media-hub.example")
+        assertEquals(listOf(listOf(video, audio), "denied", listOf(video), "denied"), answers)
     }
 
     @Test

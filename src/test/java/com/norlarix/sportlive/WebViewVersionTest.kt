@@ -53,7 +53,7 @@ class WebViewVersionTest {
 
     @Test
     fun sameVersionOrServerErrorChangesNothing() {
-        val same = startWith(2.0f, 2.0)
+        val same = startWith(2.1f, 2.1)
         assertFalse(shadowOf(same).wasClearCacheCalled())
         assertEquals(0, shadowOf(same).reloadInvocations)
         assertEquals("user_token=old", CookieManager.getInstance().getCookie(portal))
