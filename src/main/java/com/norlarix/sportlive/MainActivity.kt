@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private val fileChooserResultCode = 1
-    private var HideBar : HideBar? =null
+    private var hideBar : HideBar? =null
     private lateinit var appUpdateManager: AppUpdateManager
 
     private val wbLoginUrl = "https://h5.portal-one.example/#/login"
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
         // Initializing the HideBar instance
-        HideBar = HideBar(this@MainActivity)
+        hideBar = HideBar(this@MainActivity)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.importantForAutofill = android.view.View.IMPORTANT_FOR_AUTOFILL_YES
         }
