@@ -18,7 +18,7 @@ object NotificationHelper {
         val channelID = channelId
         // Channels exist only from API 26; below that the builder ignores the channel ID and
         // priority applies instead.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 channelID,
                 DEFAULT_CHANNEL_NAME,

@@ -7,6 +7,7 @@ import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -191,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         // Initializing the HideBar instance
         hideBar = HideBar(this@MainActivity)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            webView.importantForAutofill = android.view.View.IMPORTANT_FOR_AUTOFILL_YES
+            webView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
         }
         // Initially loading the start page
         webView.loadUrl(initPage)
@@ -428,11 +429,11 @@ class MainActivity : AppCompatActivity() {
                 val granted = mutableListOf<String>()
                 for (resource in request.resources) {
                     if (resource == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
-                        if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             granted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                         }
                     } else if (resource == PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
-                        if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                             granted.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                         }
                     }
