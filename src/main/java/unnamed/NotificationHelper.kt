@@ -15,12 +15,11 @@ object NotificationHelper {
     fun createNotification(context: Context,title:String?, body: String?,channelId:String) {
 
         // Create a default notification channel for Android Oreo and above
-        val channelID = channelId
         // Channels exist only from API 26; below that the builder ignores the channel ID and
         // priority applies instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                channelID,
+                channelId,
                 DEFAULT_CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
@@ -36,7 +35,7 @@ object NotificationHelper {
 
         // Build the notification
         val notification: Notification =
-            NotificationCompat.Builder(context, channelID)
+            NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(title ?: "Default Title")
                 .setContentText(body ?: "Default Body")
