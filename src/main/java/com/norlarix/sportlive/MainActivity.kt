@@ -377,16 +377,16 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 val scrollDisabledPages = listOf(
-                    "https://www.media-hub.example/login",
-                    "https://www.media-hub.example/register",
+                    loginPage,
+                    registerPage,
                     "https://www.media-hub.example/main-page-blank",
                     "https://www.media-hub.example/contact-us"
                 )
                 if (url != null && scrollDisabledPages.contains(url)) {
                     view?.evaluateJavascript("document.body.style.overflow = 'hidden';", null)
                 }
-                if (url == "https://www.media-hub.example/login") {
-                    bottomNavigationBar.updateHomeUrl("https://www.media-hub.example/services-9")
+                if (url == loginPage) {
+                    bottomNavigationBar.updateHomeUrl(homePage)
                 }
                 HideBar(this@MainActivity).hidethenav(webView)
             }
@@ -623,7 +623,7 @@ class MainActivity : AppCompatActivity() {
 
             if (currentUrl != null && currentUrl.startsWith("https://h5.portal-four.example/#/login/register")
             ) {
-                webView.loadUrl("https://www.main-portal.example/home/portallogin")
+                webView.loadUrl(norlaRix)
             } else {
                 if (webView.canGoBack()) {
                     webView.goBack()
