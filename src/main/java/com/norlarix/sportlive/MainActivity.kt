@@ -264,7 +264,6 @@ class MainActivity : AppCompatActivity() {
             allowFileAccessFromFileURLs = false
             javaScriptCanOpenWindowsAutomatically = true
             mediaPlaybackRequiresUserGesture = false
-            loadWithOverviewMode = true  //view the entire page without scrolling
             setSupportZoom(true)
             displayZoomControls = false
         }
